@@ -44,6 +44,7 @@ class MainActivity : FlutterActivity() {
                 this.result = result
                 val options = PusherOptions()
                 options.setCluster("eu")
+                System.getProperty("pusher.host")?.let { options.setHost(it).setWsPort(6001).setUseTLS(false) }
                 val pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
 
                 pusher.connect()

@@ -1,17 +1,20 @@
 package com.renmenia.knok_atrium
 
 import android.content.Intent
+import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.*
 import com.opentok.android.Stream
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pusher.PusherServer
+import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -29,6 +32,11 @@ class AppTest {
     private fun video(vararg extras: Pair<String, String>) =
         buildActivity(VideoActivity::class.java, Intent().apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
 
+    private fun await(done: () -> Boolean) {
+        repeat(200) { if (!done()) { shadowOf(getMainLooper()).idle(); Thread.sleep(50) } }
+        assertTrue(done())
+    }
+
     @Test fun flavor() {
         assertEquals("production", call("getFlavor", channel = "flavor").value)
         assertEquals("notImplemented", call("other", channel = "flavor").value)
@@ -40,6 +48,13 @@ class AppTest {
         assertEquals(10, started.requestCode)
         assertEquals(VideoActivity::class.java.name, started.intent.component!!.className)
         assertEquals(listOf("T", "S", "7", "acme"), listOf("videoToken", "sessionId", "appointmentId", "tenant").map { started.intent.getStringExtra(it) })
+    }
+
+    @Test fun restartCall() {
+        assertEquals("notImplemented", call("other").value)
+        val answer = call("restartCall", "tenant" to "acme", "appointmentId" to "7")
+        await { server.trigger("acme-appointments", "finish-event-7") == 1 }
+        await { answer.value == "finished" }
     }
 
     @Test fun callEnd() {
@@ -78,4 +93,20 @@ class AppTest {
         assertTrue(v.isFinishing)
     }
 
+    @Test fun finishEvent() {
+        val v = video("tenant" to "beta", "appointmentId" to "8")
+        await { server.trigger("beta-appointments", "finish-event-8") == 1 }
+        await { v.isFinishing }
+        assertEquals(5, shadowOf(v).resultCode)
+    }
+
+    companion object {
+        private val server = PusherServer("127.0.0.1", 6001)
+
+        @BeforeClass @JvmStatic fun startServer() {
+            System.setProperty("pusher.host", "127.0.0.1")
+            server.start()
+            server.started.await(9, SECONDS)
+        }
+    }
 }
