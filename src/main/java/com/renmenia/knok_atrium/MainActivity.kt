@@ -56,7 +56,7 @@ class MainActivity : FlutterActivity() {
 
                 channel.bind("finish-event-${appointmentId}", SubscriptionEventListener {
                     runOnUiThread{
-                        this.result?.success("finished")
+                        result.success("finished")
                     }
                 })
             } else {
@@ -68,7 +68,7 @@ class MainActivity : FlutterActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == AppointmentStatus.REJOIN.code) {
+        if (resultCode == AppointmentStatus.REJOIN.code || resultCode == RESULT_CANCELED) {
             result?.success("restart")
         } else if (resultCode == AppointmentStatus.FINISHED.code) {
             result?.success("finished")

@@ -53,12 +53,13 @@ class AppTest {
     @Test fun restartCall() {
         assertEquals("notImplemented", call("other").value)
         val answer = call("restartCall", "tenant" to "acme", "appointmentId" to "7")
+        call("openVideoChat")
         await { server.trigger("acme-appointments", "finish-event-7") == 1 }
         await { answer.value == "finished" }
     }
 
     @Test fun callEnd() {
-        for ((code, expected) in listOf(401 to "restart", 5 to "finished", 0 to null)) {
+        for ((code, expected) in listOf(401 to "restart", 5 to "finished", 0 to "restart")) {
             val answer = call("openVideoChat")
             shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, code, Intent())
             assertEquals(expected, answer.value)
