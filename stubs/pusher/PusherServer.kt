@@ -30,8 +30,8 @@ class PusherServer(host: String, port: Int) : WebSocketServer(InetSocketAddress(
         conn.send(message("pusher_internal:subscription_succeeded", channel, JSONObject()))
     }
 
-    fun trigger(channel: String, event: String, data: JSONObject = JSONObject()) =
-        subscribers[channel].orEmpty().filter { it.isOpen }.onEach { it.send(message(event, channel, data)) }.size
+    fun trigger(channel: String, event: String) =
+        subscribers[channel].orEmpty().filter { it.isOpen }.onEach { it.send(message(event, channel, JSONObject())) }.size
 
     private fun message(event: String, channel: String?, data: JSONObject) =
         JSONObject().put("event", event).put("channel", channel).put("data", data.toString()).toString()
